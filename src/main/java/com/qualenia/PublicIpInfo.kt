@@ -1,0 +1,10 @@
+package com.qualenia
+
+internal data class PublicIpInfo(
+    val ip: String,
+    val country: String?
+) {
+    fun formatted(): String {
+        return if (country.isNullOrBlank()) ip else "$ip ($country)"
+    }
+}

@@ -3,7 +3,7 @@ package com.qualenia
 /**
  * Interface languages the app can show.
  */
-private enum class AppUiLanguage {
+enum class AppUiLanguage {
     SC,
     TC,
     EN

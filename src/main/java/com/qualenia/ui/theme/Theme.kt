@@ -1,0 +1,9 @@
+package com.qualenia.ui.theme
+
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+
+@Composable
+fun Goal01Theme(content: @Composable () -> Unit) {
+    MaterialTheme(content = content)
+}

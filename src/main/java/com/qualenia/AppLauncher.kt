@@ -12,27 +12,17 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Button
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
+import androidx.compose.runtime.*
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
-import androidx.core.app.ActivityCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 
 internal const val HOME_URL = "https://app-host.example/"
 
-/**
- * Hides the system bars; a swipe shows them for a moment.
- */
 fun enterImmersiveMode(activity: Activity) {
     WindowCompat.getInsetsController(activity.window, activity.window.decorView).run {
         systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
@@ -40,9 +30,6 @@ fun enterImmersiveMode(activity: Activity) {
     }
 }
 
-/**
- * The streaming WebView with its fullscreen video, the notification dialog and the polling set-up.
- */
 @Composable
 fun AppLauncher(targetUrl: String?) {
     val activity = LocalContext.current as ComponentActivity
@@ -51,15 +38,14 @@ fun AppLauncher(targetUrl: String?) {
     val webViewInstance = remember { mutableStateOf<WebView?>(null) }
     val fullscreenView = remember { mutableStateOf<View?>(null) }
     val fullscreenCallback = remember { mutableStateOf<WebChromeClient.CustomViewCallback?>(null) }
-    var notificationsEnabled by remember { mutableStateOf(AppNotificationPrefs.isEnabled(activity)) }
     var showDialog by remember { mutableStateOf(false) }
-    val onWebViewReady: (WebView?) -> Unit = { webViewInstance.value = it }
+    var notificationsEnabled by remember { mutableStateOf(AppNotificationPrefs.isEnabled(activity)) }
 
     LaunchedEffect(notificationsEnabled) {
         if (notificationsEnabled) {
             AppNotificationManager.schedulePeriodicPolling(activity)
             if (Build.VERSION.SDK_INT >= 33 && !AppNotificationManager.canPostNotifications(activity)) {
-                ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
+                activity.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
             }
         }
     }
@@ -67,7 +53,7 @@ fun AppLauncher(targetUrl: String?) {
         webViewInstance.value?.loadUrl(targetUrl ?: HOME_URL)
     }
     DisposableEffect(Unit) {
-        StreamingWebViewDisposable(activity, onWebViewReady, fullscreenCallback, fullscreenView, webViewInstance)
+        StreamingWebViewDisposable(activity, { webViewInstance.value = it }, fullscreenCallback, fullscreenView, webViewInstance)
     }
 
     Box(Modifier.fillMaxSize()) {
@@ -77,21 +63,16 @@ fun AppLauncher(targetUrl: String?) {
                 settings.domStorageEnabled = true
                 settings.setSupportMultipleWindows(true)
                 webViewClient = AppWebViewClient(context, { language = it }, referer)
-                webChromeClient = PopupHandlingChromeClient(
-                    hostWebView = this,
-                    refererProvider = { referer.value.orEmpty() },
-                    onEnterFullscreen = { view, callback ->
-                        fullscreenView.value = view
-                        fullscreenCallback.value = callback
-                        activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-                    },
-                    onExitFullscreen = {
-                        fullscreenView.value = null
-                        fullscreenCallback.value = null
-                        activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-                    }
-                )
-                onWebViewReady(this)
+                webChromeClient = PopupHandlingChromeClient(this, { referer.value.orEmpty() }, { view, callback ->
+                    fullscreenView.value = view
+                    fullscreenCallback.value = callback
+                    activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                }) {
+                    fullscreenView.value = null
+                    fullscreenCallback.value = null
+                    activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                }
+                webViewInstance.value = this
             }
         })
         val strings = notificationDialogStrings(language)
@@ -102,15 +83,10 @@ fun AppLauncher(targetUrl: String?) {
             AndroidView(factory = { view }, modifier = Modifier.fillMaxSize())
         }
         if (showDialog) {
-            NotificationSettingsDialog(
-                strings = strings,
-                enabled = notificationsEnabled,
-                onEnabledChange = {
-                    notificationsEnabled = it
-                    AppNotificationPrefs.setEnabled(activity, it)
-                },
-                onDismiss = { showDialog = false }
-            )
+            NotificationSettingsDialog(strings, notificationsEnabled, {
+                notificationsEnabled = it
+                AppNotificationPrefs.setEnabled(activity, it)
+            }) { showDialog = false }
         }
     }
 }

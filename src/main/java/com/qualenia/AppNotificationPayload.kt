@@ -2,9 +2,6 @@ package com.qualenia
 
 import kotlinx.serialization.Serializable
 
-/**
- * The endpoint's answer: whether campaigns run now, and the campaigns.
- */
 @Serializable
 internal data class AppNotificationEnvelope(
     val active: Boolean,

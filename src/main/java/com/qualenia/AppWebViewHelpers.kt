@@ -7,25 +7,17 @@ import android.util.Log
 import android.webkit.CookieManager
 import android.webkit.WebView
 
-private val WEB_SCHEMES = setOf("http", "https", "about", "data", "blob", "javascript")
-
-private const val HIDE_DOWNLOAD_PROMPTS_SCRIPT = """(function() {
-  var style = document.createElement('style');
-  style.textContent = '[class*="app-download"], [id*="app-download"], [class*="download-app"], [id*="download-app"] { display: none !important; }';
-  document.head.appendChild(style);
-})();"""
+private const val HIDE_DOWNLOAD_PROMPTS_SCRIPT =
+    "document.head.insertAdjacentHTML('beforeend', '<style>[class*=app-download] { display: none !important; }</style>')"
 
 /**
  * Links that are not web pages (intent:, market:, tel:, mailto:, app schemes) leave the WebView.
  */
 internal fun shouldOpenOutsideWebView(url: String?): Boolean {
     val scheme = url?.let { Uri.parse(it).scheme?.lowercase() } ?: return false
-    return scheme !in WEB_SCHEMES
+    return scheme !in setOf("http", "https", "about", "javascript")
 }
 
-/**
- * Hands the link to the app that views it; a link that no installed app handles is only logged.
- */
 internal fun openExternalDeepLink(context: Context, url: String) {
     try {
         val intent = if (url.startsWith("intent:")) {
@@ -39,26 +31,18 @@ internal fun openExternalDeepLink(context: Context, url: String) {
     }
 }
 
-/**
- * Tells the site that the page is shown in the app.
- */
 internal fun applyInAppCookie(view: WebView, url: String?) {
-    val cookieManager = CookieManager.getInstance()
-    cookieManager.setCookie(url ?: return, "in_app=1; path=/")
-    cookieManager.flush()
+    CookieManager.getInstance().setCookie(url ?: view.url ?: return, "in_app=1; path=/")
 }
 
 internal fun hideWebsiteDownloadPrompts(view: WebView) {
     view.evaluateJavascript(HIDE_DOWNLOAD_PROMPTS_SCRIPT, null)
 }
 
-/**
- * Simplified Chinese pages give SC, Traditional Chinese pages TC, any other page EN.
- */
 internal fun resolveAppLanguage(url: String?, view: WebView?): AppUiLanguage {
     val pageUrl = (url ?: view?.url).orEmpty().lowercase()
     return when {
-        listOf("zh-cn", "zh-hans", "zh-sg").any { it in pageUrl } -> AppUiLanguage.SC
+        listOf("zh-cn", "zh-hans").any { it in pageUrl } -> AppUiLanguage.SC
         listOf("zh-tw", "zh-hk", "zh-hant").any { it in pageUrl } -> AppUiLanguage.TC
         else -> AppUiLanguage.EN
     }

@@ -10,17 +10,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.platform.LocalContext
 
-private const val TEST_NOTIFICATION_REQUEST_CODE = 0
-
 internal fun notificationDialogStrings(language: AppUiLanguage): NotificationDialogStrings = when (language) {
     AppUiLanguage.SC -> NotificationDialogStrings(
-        "通知设置", "接收直播活动通知。", "已开启", "已关闭", "关闭", "测试通知", "这是一条测试通知。", "测试", "立即检查"
+        "通知设置", "直播活动提醒", "已开启", "已关闭", "关闭", "测试通知", "这是一条测试通知。", "测试", "立即检查"
     )
     AppUiLanguage.TC -> NotificationDialogStrings(
-        "通知設定", "接收直播活動通知。", "已開啟", "已關閉", "關閉", "測試通知", "這是一則測試通知。", "測試", "立即檢查"
+        "通知設定", "直播活動提醒", "已開啟", "已關閉", "關閉", "測試通知", "這是一則測試通知。", "測試", "立即檢查"
     )
     AppUiLanguage.EN -> NotificationDialogStrings(
-        "Notifications", "Get notified about livestream campaigns.", "Enabled", "Disabled", "Close",
+        "Notifications", "Livestream campaign alerts.", "Enabled", "Disabled", "Close",
         "Test notification", "This is a test notification.", "Test", "Poll now"
     )
 }
@@ -48,9 +46,7 @@ internal fun NotificationSettingsDialog(
         dismissButton = {
             Row {
                 TextButton(onClick = {
-                    AppNotificationManager.showNotification(
-                        context, strings.testTitle, strings.testBody, null, TEST_NOTIFICATION_REQUEST_CODE
-                    )
+                    AppNotificationManager.showNotification(context, strings.testTitle, strings.testBody, null, 0)
                 }) { TestButtonText(strings) }
                 TextButton(onClick = { AppNotificationManager.pollNow(context) }) { PollNowButtonText(strings) }
             }

@@ -76,11 +76,11 @@ fun AppLauncher(targetUrl: String?) {
             }
         })
         val strings = notificationDialogStrings(language)
-        Button(onClick = { showDialog = true }, modifier = Modifier.align(Alignment.TopEnd)) {
+        Button({ showDialog = true }, Modifier.align(Alignment.TopEnd)) {
             Text(strings.title)
         }
         fullscreenView.value?.let { view ->
-            AndroidView(factory = { view }, modifier = Modifier.fillMaxSize())
+            AndroidView({ view }, Modifier.fillMaxSize())
         }
         if (showDialog) {
             NotificationSettingsDialog(strings, notificationsEnabled, {

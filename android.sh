@@ -1,6 +1,5 @@
 #!/bin/bash
-# Maven can't resolve androidx POMs: fetch the AARs and jars one by one, unpack their classes into target/classes,
-# make R for the app and each library with Debian's aapt.
+# Fetches the androidx AARs (Maven can't resolve their POMs), unpacks their classes, makes R with Debian's aapt.
 set -e; cd "$(dirname "$0")"
 L=target/androidx; mkdir -p $L target/gen target/classes; rm -rf target/aar target/gen/*
 x=androidx; c=$x.compose; l=$x.lifecycle:lifecycle

@@ -18,7 +18,7 @@ class AppNotificationEndpointStub(campaignsJson: String) {
             exchange.responseBody.use { it.write(body) }
         }
         server.start()
-        // Set once per JVM, while each Robolectric sandbox loads this class anew.
+        // Once per JVM; each Robolectric sandbox loads this class anew.
         System.setProperty("stub.port", server.address.port.toString())
         if (System.setProperty("stub.routed", "true") == null) {
             val defaultHttps = URL("https://app-host.example/")

@@ -4,9 +4,7 @@ import android.content.Context
 import kotlinx.serialization.json.Json
 
 internal object AppNotificationPrefs {
-    private const val PREFS_NAME = "app_notification_prefs"
-
-    private fun prefs(context: Context) = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+    private fun prefs(context: Context) = context.getSharedPreferences("app_notification_prefs", Context.MODE_PRIVATE)
 
     fun isEnabled(context: Context): Boolean = prefs(context).getBoolean("enabled", true)
 

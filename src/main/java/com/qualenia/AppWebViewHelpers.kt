@@ -10,9 +10,7 @@ import android.webkit.WebView
 private const val HIDE_DOWNLOAD_PROMPTS_SCRIPT =
     "document.head.insertAdjacentHTML('beforeend', '<style>[class*=app-download] { display: none !important; }</style>')"
 
-/**
- * Links that are not web pages (intent:, market:, tel:, mailto:, app schemes) leave the WebView.
- */
+/** Links that are not web pages (intent:, market:, tel:, app schemes) leave the WebView. */
 internal fun shouldOpenOutsideWebView(url: String?): Boolean {
     val scheme = url?.let { Uri.parse(it).scheme?.lowercase() } ?: return false
     return scheme !in setOf("http", "https", "about", "javascript")

@@ -34,7 +34,7 @@ class AppStart {
         shadowOf(app).grantPermissions(POST_NOTIFICATIONS)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.qualenia.androidx-startup")
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        System.getProperty("url")?.let { intent.putExtra(MainActivity.EXTRA_NOTIFICATION_TARGET_URL, it) }
+        intent.putExtra(MainActivity.EXTRA_NOTIFICATION_TARGET_URL, System.getProperty("url"))
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         repeat(60) { shadowOf(Looper.getMainLooper()).idle().also { Thread.sleep(50) } }
         println("WebView loaded: " + shadowOf(findWebView(activity.window.decorView)).lastLoadedUrl)

@@ -19,7 +19,7 @@ class MainActivity : ComponentActivity() {
     /**
      * Held as Compose state so a new notification intent recomposes the launcher with its URL.
      */
-    private var notificationTargetUrl by mutableStateOf(null as String?)
+    private var notificationTargetUrl by mutableStateOf<String?>(null)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -42,8 +42,7 @@ class AppNotificationWorker(
             val response = client.get(APP_NOTIFICATION_ENDPOINT) {
                 parameter("mode", mode)
             }
-            val responseBody = response.bodyAsText()
-            val envelope = json.decodeFromString<AppNotificationEnvelope>(responseBody)
+            val envelope = json.decodeFromString<AppNotificationEnvelope>(response.bodyAsText())
 
             if (envelope.active && envelope.notifications.isNotEmpty()) {
                 processCampaigns(context, envelope.notifications)

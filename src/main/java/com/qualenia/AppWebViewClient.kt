@@ -41,8 +41,7 @@ class AppWebViewClient(
     override fun onPageFinished(view: WebView?, url: String?) {
         view?.let { applyInAppCookie(it, url) }
         view?.let { hideWebsiteDownloadPrompts(it) }
-        val detectedLanguage = resolveAppLanguage(url, view)
-        onLanguageDetected(detectedLanguage)
+        onLanguageDetected(resolveAppLanguage(url, view))
         // Stored after the language callback, so the referer holds the last finished page.
         refererState.value = url
         super.onPageFinished(view, url)

@@ -9,7 +9,7 @@ import androidx.activity.enableEdgeToEdge
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import com.qualenia.ui.theme.Goal01Theme
+import com.qualenia.ui.theme.AppTheme
 
 class MainActivity : ComponentActivity() {
     companion object {
@@ -34,7 +34,7 @@ class MainActivity : ComponentActivity() {
         enterImmersiveMode(this)
 
         setContent {
-            Goal01Theme {
+            AppTheme {
                 AppLauncher(targetUrl = notificationTargetUrl)
             }
         }

@@ -44,7 +44,7 @@ fun AppLauncher(targetUrl: String?) {
     LaunchedEffect(notificationsEnabled) {
         if (notificationsEnabled) {
             AppNotificationManager.schedulePeriodicPolling(activity)
-            if (Build.VERSION.SDK_INT >= 33 && !AppNotificationManager.canPostNotifications(activity)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !AppNotificationManager.canPostNotifications(activity)) {
                 activity.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
             }
         }
